@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -114,7 +115,7 @@ public class MainActivityTest {
                 assertNotNull(f.getName(), f.get(activity));
             }
         }
-        assertNotNull(activity.getSupportActionBar());
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_HOME) != 0);
         assertEquals("Desconectado", texto(R.id.conectado));
         assertEquals(R.drawable.luzoff, icono(R.id.lamp));
     }
