@@ -31,15 +31,16 @@ public class MainActivity extends AppCompatActivity {
     OutputStream output;
     Socket sock = null;
     /**
-     * Shared command buffer: each click clears and rebuilds it on the UI thread, then DatosThread
-     * reads it on a background thread.
+     * Shared command buffer: each click clears and rebuilds it on the UI thread, then escribirSocket
+     * copies it into comandoPendiente, which DatosThread sends on a background thread.
      */
     private StringBuilder comandos = null;
+    private String comandoPendiente = null;
     private StringBuilder respuestaparcial = null;
     private SocketThread abrirsocket = new SocketThread();
     /**
      * A single Thread object is used for the connection; start() may be called on it only once per
-     * activity instance.
+     * activity instance, so the connect button starts it only while it is new.
      */
     private Thread socket = new Thread(abrirsocket);
     String comando;
@@ -52,9 +53,9 @@ public class MainActivity extends AppCompatActivity {
     private boolean error = true;
     private boolean flagRespSocket = true;
     /**
-     * Gate for one command in flight: escribirSocket sends only while this is true, DatosThread
-     * clears it after sending, and only a recognised reply sets it again. Clicks made while it is
-     * false are dropped without notice.
+     * Gate for one command in flight: escribirSocket sends only while this is true and clears it
+     * on the UI thread as it hands the command on, and only a recognised reply sets it again.
+     * Clicks made while it is false are dropped without notice.
      */
     private boolean procesado = false;
     /**
@@ -86,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
                 // SocketThread.
                 if (ip.getText().toString().equals("") || puerto.getText().toString().equals("")) {
                     advertencia("Verifique la direccion IP o el Puerto");
-                } else {
+                } else if (socket.getState() == Thread.State.NEW) {
                     // The connection runs off the UI thread because connect and readLine block.
                     socket.setPriority(Thread.MIN_PRIORITY);
                     socket.start();
@@ -106,7 +107,10 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 comandos.delete(0, comandos.length());
                 comandos.append("#ZTEMPX#");
-                ztempe = true;
+                // Set only when the command is sent, so a dropped click leaves no stale flag.
+                if (procesado) {
+                    ztempe = true;
+                }
                 escribirSocket();
             }
         });
@@ -356,23 +360,25 @@ public class MainActivity extends AppCompatActivity {
     public void escribirSocket() {
         if (procesado) {
             enviando();
+            comandoPendiente = comandos.toString();
+            procesado = false;
             new Thread(new DatosThread()).start();
         }
     }
 
     /**
-     * Sends the pending command if procesado allows it, then blocks for exactly one reply line and
-     * hands that line to the UI thread. SocketThread also starts it right after connecting, with
-     * procesado still false, so the device's greeting gets read.
+     * Sends the pending command if there is one, then blocks for exactly one reply line and hands
+     * that line to the UI thread. SocketThread also starts it right after connecting, with no
+     * command pending, so the device's greeting gets read.
      */
     class DatosThread implements Runnable {
         @Override
         public void run() {
             if (sock != null) {
-                if (procesado) {
-                    salidaDatos.println(comandos.toString());
+                if (comandoPendiente != null) {
+                    salidaDatos.println(comandoPendiente);
                     salidaDatos.flush();
-                    procesado = false;
+                    comandoPendiente = null;
                 }
                 // The UI runnable below reads this buffer later, so it is cleared here and not
                 // there.
@@ -532,13 +538,16 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             String myIP = ip.getText().toString();
-            // If parsing fails, the port stays 0 and connect then fails, which sets error to
-            // false.
+            // If parsing fails or the number is no port, the port is 0 and connect then fails,
+            // which sets error to false.
             int myPort = 0;
             try {
                 myPort = Integer.parseInt(puerto.getText().toString());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
+            }
+            if (myPort < 0 || myPort > 65535) {
+                myPort = 0;
             }
             InetSocketAddress socketAddress = new InetSocketAddress(myIP, myPort);
             sock = new Socket();

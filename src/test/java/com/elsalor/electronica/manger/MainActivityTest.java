@@ -130,6 +130,9 @@ public class MainActivityTest {
         assertEquals(R.drawable.dryoff, icono(R.id.dry));
         assertEquals(R.drawable.motoron, icono(R.id.motor));
         assertEquals(R.drawable.friooff, icono(R.id.frio));
+        activity.findViewById(R.id.btnconectar).performClick();
+        pulsar(R.id.onincu, "#ZA1200X#", () -> ShadowToast.showedToast("Comando enviado correctamente"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -207,6 +210,9 @@ public class MainActivityTest {
         ServerSocket libre = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         libre.close();
         abrirYConectar(libre.getLocalPort());
+        esperar(activity::isFinishing);
+        assertTrue(ShadowToast.showedToast("No se pudo establecer la conexion"));
+        abrirYConectar(70000);
         esperar(activity::isFinishing);
         assertTrue(ShadowToast.showedToast("No se pudo establecer la conexion"));
     }
