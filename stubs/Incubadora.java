@@ -1,7 +1,7 @@
 /*
  * Stand-in for the incubator device, so that the app's jobs can run on this machine. It is not the
- * device's firmware: it keeps four outputs and the cycle settings in memory and speaks the app's
- * one-line protocol on loopback, one connection at a time.
+ * device's firmware: it keeps four outputs and the temperature and humidity set points in memory
+ * and speaks the app's one-line protocol on loopback, one connection at a time.
  *
  * Start: java stubs/Incubadora.java PORT   (then in the app: IP 127.0.0.1, Puerto PORT)
  */
@@ -11,13 +11,10 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
-import java.util.Map;
 
 public class Incubadora {
     /** State digit of outputs 1 lamp, 2 humidifier, 3 turner motor, 4 cooling: 2 on, 3 off. */
     static final char[] salidas = {'3', '3', '3', '3'};
-    static final Map<Character, String> ajustes = new HashMap<>();
     static String temperatura = "37.7";
     static String humedad = "55";
 
@@ -64,7 +61,6 @@ public class Incubadora {
             } catch (NumberFormatException e) {
                 return "ERROR valor";
             }
-            ajustes.put(clave, valor);
             if (clave == '3' || clave == '4') {
                 temperatura = valor;
             } else if (clave == '5' || clave == '6') {
