@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
      * A single Thread object is used for the connection; start() may be called on it only once per
      * activity instance, so the connect button starts it only while it is new.
      */
-    private Thread socket = new Thread(abrirsocket);
+    private Thread hiloConexion = new Thread(abrirsocket);
     String comando;
     StringTokenizer st;
     int cuentaComandos;
@@ -87,10 +87,10 @@ public class MainActivity extends AppCompatActivity {
                 // SocketThread.
                 if (ip.getText().toString().equals("") || puerto.getText().toString().equals("")) {
                     advertencia("Verifique la direccion IP o el Puerto");
-                } else if (socket.getState() == Thread.State.NEW) {
+                } else if (hiloConexion.getState() == Thread.State.NEW) {
                     // The connection runs off the UI thread because connect and readLine block.
-                    socket.setPriority(Thread.MIN_PRIORITY);
-                    socket.start();
+                    hiloConexion.setPriority(Thread.MIN_PRIORITY);
+                    hiloConexion.start();
                 }
             }
         });
