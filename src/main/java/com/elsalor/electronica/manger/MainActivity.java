@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
      * Starts true and only ever turns false; the UI check at the end of SocketThread reports a
      * failed connect when it is false.
      */
-    private boolean error = true;
+    private boolean conexionExitosa = true;
     private boolean flagRespSocket = true;
     /**
      * Gate for one command in flight: escribirSocket sends only while this is true and clears it
@@ -532,14 +532,14 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Opens the connection from the IP and port fields. On success it starts the first
-     * DatosThread. It reports failure through error.
+     * DatosThread. It reports failure through conexionExitosa.
      */
     class SocketThread implements Runnable {
         @Override
         public void run() {
             String myIP = ip.getText().toString();
             // If parsing fails or the number is no port, the port is 0 and connect then fails,
-            // which sets error to false.
+            // which sets conexionExitosa to false.
             int myPort = 0;
             try {
                 myPort = Integer.parseInt(puerto.getText().toString());
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
                 sock.connect(socketAddress, 5000);
             } catch (IOException e) {
                 e.printStackTrace();
-                error = false;
+                conexionExitosa = false;
             }
             // The streams are created only after a successful connect. Later code uses them only
             // when sock is non-null, so the order matters.
@@ -575,14 +575,14 @@ public class MainActivity extends AppCompatActivity {
                     new Thread(new DatosThread()).start();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    error = false;
+                    conexionExitosa = false;
                 }
             }
             // The toasts and finish() must run on the UI thread.
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!error) {
+                    if (!conexionExitosa) {
                         advertencia("No se pudo establecer la conexion");
                         advertencia("Intente nuevamente");
                         terminarSesion();
